@@ -24,7 +24,7 @@ public class HBaseClientTimestamp {
         long now = System.currentTimeMillis();
         lastTimestamps.values().removeIf(last -> last < now);
 
-        ByteBuffer key = ByteBuffer.wrap(rowkey.clone());
+        ByteBuffer key = ByteBuffer.wrap(rowkey);
         Long last = lastTimestamps.get(key);
         long ts = (last == null) ? now : last + 1;
 
