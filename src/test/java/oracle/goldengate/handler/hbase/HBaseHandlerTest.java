@@ -209,7 +209,7 @@ class HBaseHandlerTest {
     }
 
     @Test
-    void anEmptyRowkeyAbendsAndWritesNothing() throws IOException {
+    void anEmptyRowkeyOrATableWriterThatFailsToOpenAbendsAndWritesNothing() throws IOException {
         HBaseHandler handler = start(d -> { });
         TableMetaData noKeys = new TableMetaData(COLUMNS, Collections.<ColumnMetaData>emptyList());
         TableName table = new TableName("NS1", "NOKEY");
@@ -218,6 +218,11 @@ class HBaseHandlerTest {
         assertEquals(Status.ABEND, handler.operationAdded(TX, op(OpType.DO_INSERT, table, NONE, image), noKeys));
         assertEquals(Status.ABEND, handler.operationAdded(TX, op(OpType.DO_UPDATE, table, image, image), noKeys));
         assertEquals(Status.ABEND, handler.operationAdded(TX, op(OpType.DO_DELETE, table, image, NONE), noKeys));
+        handler.destroy();
+
+        handler = start(d -> d.setHBaseColumnFamilyName("bad:cf"));
+        assertEquals(Status.ABEND, send(handler, OpType.DO_INSERT, table, NONE, image));
+        assertEquals(Status.ABEND, send(handler, OpType.DO_DELETE, table, image));
         handler.destroy();
 
         try (Admin admin = conn.getAdmin()) {

@@ -43,6 +43,10 @@ public class HBase20DeleteDBOperation extends HBase20AbstractDBOperation {
 
             Delete d = writer.instatiateDelete(namespace, op.getTableName().getOriginalShortName(), toBytesOperation(rowkey));
 
+            if (d == null) {
+                return Status.ABEND;
+            }
+
             return writer.delete(namespace, op.getTableName().getOriginalShortName(), d, rowkey);
         }
         else {

@@ -50,6 +50,10 @@ public class HBase20InsertDBOperation extends HBase20AbstractDBOperation {
 
             Put p = writer.instantiatePut(namespace, op.getTableName().getOriginalShortName(), toBytesOperation(rowkey));
 
+            if (p == null) {
+                return Status.ABEND;
+            }
+
             for (Col c : op) { // For each column,
                 int index = c.getIndex();
                 // A column is written only when it has an after image. Null after values are

@@ -46,6 +46,10 @@ public class HBase20UpdateDBOperation extends HBase20AbstractDBOperation {
 
             Put p = writer.instantiatePut(namespace, op.getTableName().getOriginalShortName(), toBytesOperation(rowkey));
 
+            if (p == null) {
+                return Status.ABEND;
+            }
+
             for (Col c : op) {
                 int index = c.getIndex();
                 // Columns with no after image are skipped. Null values are skipped only when

@@ -212,10 +212,10 @@ public class HBase20Writer implements HBaseWriter {
         TableName tname = TableName.valueOf(namespace, tableName);
 
         // The first Put for a table opens its writer here, which may create the namespace and
-        // table.
+        // table. Null means the writer could not be opened.
         HBase20TableWriter tablewriter = getTableWriter(tname);
 
-        return tablewriter.instantiatePut(rowkey);
+        return tablewriter == null ? null : tablewriter.instantiatePut(rowkey);
     }
 
     public Delete instatiateDelete(String namespace, String tableName, byte[] rowkey) {
@@ -223,6 +223,6 @@ public class HBase20Writer implements HBaseWriter {
 
         HBase20TableWriter tablewriter = getTableWriter(tname);
 
-        return tablewriter.instantiateDelete(rowkey);
+        return tablewriter == null ? null : tablewriter.instantiateDelete(rowkey);
     }
 }

@@ -6,8 +6,8 @@ import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Put;
 
 /**
- * What the operations need from a writer: building a Put or Delete for a table's row, and writing
- * it.
+ * What the operations need from a writer: building a Put or Delete for a table's row (null when
+ * the table cannot be opened), and writing it.
  */
 public interface HBaseWriter {
 
