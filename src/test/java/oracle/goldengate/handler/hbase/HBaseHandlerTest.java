@@ -162,6 +162,12 @@ class HBaseHandlerTest {
             assertTrue(t.getDescriptor().hasColumnFamily(Bytes.toBytes("fam")));
         }
         handler.destroy();
+
+        // A buffered write that fails at the flush before the drop abends the truncate.
+        handler = start(d -> { });
+        send(handler, OpType.DO_INSERT, table, NONE, "2", "a", "n");
+        assertEquals(Status.ABEND, send(handler, OpType.DO_TRUNCATE, table, NONE));
+        handler.destroy();
     }
 
     @Test
@@ -176,6 +182,11 @@ class HBaseHandlerTest {
         handler = start(d -> d.setHBaseAutoFlush(true));
         send(handler, OpType.DO_INSERT, new TableName("NS1", "AUTO"), NONE, "1", "a", "n");
         assertFalse(row("NS1:AUTO", "1").isEmpty());
+        handler.destroy();
+
+        // A write too large for the buffer is sent at once, so its failure abends the insert.
+        handler = start(d -> d.setHBaseColumnFamilyName("none"));
+        assertEquals(Status.ABEND, send(handler, OpType.DO_INSERT, new TableName("NS1", "BUF"), NONE, "2", new String(new char[3 << 20]), "n"));
         handler.destroy();
     }
 

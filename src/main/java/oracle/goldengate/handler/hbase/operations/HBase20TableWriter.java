@@ -84,21 +84,16 @@ public class HBase20TableWriter {
     }
 
     /**
-     * Pending buffered mutations are flushed before closing. The fields are cleared even if
-     * closing throws, so a later open() starts with new handles.
+     * Pending buffered mutations are flushed before closing, and a failed flush returns ABEND. The
+     * table is closed and the fields are cleared even if closing the mutator throws, so a later
+     * open() starts with new handles.
      */
     public Status close() {
-        Status status = Status.OK;
+        Status status = flush();
 
-        flush();
-
-        try {
+        try (Table table = htable) {
             if (bufferedMutator != null) {
                 bufferedMutator.close();
-            }
-
-            if (htable != null) {
-                htable.close();
             }
         } catch (Exception e) {
             logger.error("An error occurred closing HBase table [" + tname.getNameAsString() + "].", e);
@@ -123,7 +118,7 @@ public class HBase20TableWriter {
                 htable.put(put);
             }
             else {
-                bufferedMutate(rowkey, put, false);
+                status = bufferedMutate(rowkey, put, false);
             }
         }
         catch (Exception e) {
@@ -159,7 +154,7 @@ public class HBase20TableWriter {
                 htable.delete(delete);
             }
             else {
-                bufferedMutate(rowkey, delete, true);
+                status = bufferedMutate(rowkey, delete, true);
             }
         }
         catch (Exception e) {
